@@ -508,6 +508,7 @@ public class AbxParser<T> {
     //Last public key
     in.read(_buf4);
     int lastPublicKey = toInt(_buf4, false);
+    in.skip(_headerSize - 284);
     
     ApkUtils.log("[Res_Table] typeStrings=" + typeStrings + " lastPublicType=" + lastPublicType + " keyString=" + keyString + " lastPublicKey=" + lastPublicKey);
     

@@ -1,0 +1,10 @@
+package com.crashlytics.api;
+
+import java.io.IOException;
+
+public class AuthenticationException extends IOException {
+
+	public AuthenticationException(String message) {
+		super(message);
+	}
+}
