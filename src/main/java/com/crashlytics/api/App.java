@@ -155,6 +155,9 @@ public class App {
 	public BufferedImage getIconImageOrNull() {
 		BufferedImage returnIconImage = null;
 		String iconURL = getIcon64URL();
+		if (iconURL == null) {
+			return null;
+		}
 
 		try {
 			if (!iconURL.startsWith("http")) {

@@ -158,6 +158,8 @@ public class WebApiTest {
 	@Test
 	public void readsTheAppIcon() throws IOException {
 		assertEquals(64, sampleApp().getIconImageOrNull().getWidth());
+		assertNull(new App("app-3", "No Icon", "com.example.noicon", "android", null, 0, 0, org,
+				App.Status.ACTIVATED).getIconImageOrNull());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.crashlytics.tools.utils.abx.AbxConstants.FileType;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Stack;
 
@@ -219,52 +220,46 @@ public class AbxParser<T> {
         throw new IOException("Invalid string length at index " + i + ": " + stringLen);
       }
 
-      byte[] shortBuffer = new byte[2];
-      in.read(shortBuffer);
-      
-      int actualStrLen = 0;
-      if(shortBuffer[0] == shortBuffer[1]){
-          actualStrLen = shortBuffer[0];
+      in.mark(stringLen);
+      boolean utf8 = (flag & 0x100) != 0;
+      if (utf8) {
+        readLength(in, true); // length in characters
       }
-      else{
-          actualStrLen = toInt(shortBuffer, false);
-      }
+      int actualStrLen = utf8 ? readLength(in, true) : readLength(in, false) * 2;
       
       if (actualStrLen < 0) {
         throw new IOException("Invalid string length at index " + i + ": " + actualStrLen);
       }
-      byte[] strBuffer = new byte[actualStrLen];
-      
-      byte[] buf = new byte[stringLen - 2];
-      in.read(buf);
-      
-      // Keep only the non-zero bytes of the string data
-      int j = 0;
-      for (int k = 0; k < buf.length; k++) {
-        if (buf[k] == 0) {
-          continue;
-        }
-        else {
-          if (j >= strBuffer.length) {
-            throw new IOException("String data exceeds declared length at index " + i);
-          }
-          strBuffer[j] = buf[k];
-        }
-        j++;
+      if (actualStrLen > stringLen) {
+        throw new IOException("String data exceeds declared length at index " + i);
       }
+      byte[] strBuffer = new byte[actualStrLen];
+      in.read(strBuffer);
+      in.reset();
+      in.skip(stringLen);
+      String value = new String(strBuffer, utf8 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16LE);
       
-      ApkUtils.log("Found in String Pool: " + new String(strBuffer) + " - " + stringIndices[i] + "; " + i);
+      ApkUtils.log("Found in String Pool: " + value + " - " + stringIndices[i] + "; " + i);
       if (list.size() < i && list.valueAt(i) != null) {
         throw new IOException("Overwriting value at index " + i + ": old value: "
-            + list.valueAt(i) + ", new value: " + new String(strBuffer));
+            + list.valueAt(i) + ", new value: " + value);
       }
-      list.append(i, new AbxStringPoolEntry(new String(strBuffer), i));
+      list.append(i, new AbxStringPoolEntry(value, i));
     }
     
     ApkUtils.log("[String Pool] Size: " + _stringPoolValues.size());
     ApkUtils.log("[String Pool] " + _stringPoolValues);
   }
   
+  private static int readLength(ByteArrayInputStream in, boolean utf8) {
+    int length = utf8 ? in.read() : in.read() | in.read() << 8;
+    int high = utf8 ? 0x80 : 0x8000;
+    if ((length & high) != 0) {
+      length = (length & ~high) << (utf8 ? 8 : 16) | (utf8 ? in.read() : in.read() | in.read() << 8);
+    }
+    return length;
+  }
+
   private void parseResMapping(byte[] rmBuf, int headerSize, int chunkSize) throws IOException{
     ByteArrayInputStream in = new ByteArrayInputStream(rmBuf);
   
@@ -508,7 +503,7 @@ public class AbxParser<T> {
     //Last public key
     in.read(_buf4);
     int lastPublicKey = toInt(_buf4, false);
-    in.skip(_headerSize - 284);
+    in.skipNBytes(_headerSize - 284);
     
     ApkUtils.log("[Res_Table] typeStrings=" + typeStrings + " lastPublicType=" + lastPublicType + " keyString=" + keyString + " lastPublicKey=" + lastPublicKey);
     
@@ -573,7 +568,7 @@ public class AbxParser<T> {
         int typeSpecEntryCount = toInt(_buf4, false);
         ApkUtils.log("[Typespec] (N/A) id: " + id + " (" + poolEntry(_stringPoolResTypes, id-1).getValue() + "); res0: " + res0 + "; res1: " + res1 + "; entryCount: " + typeSpecEntryCount);
         
-        in.skip(_chunkSize-8-8); // skip over all useless payload
+        in.skipNBytes(_chunkSize-8-8); // skip over all useless payload
 
         in.read(_buf2);
       }
@@ -597,7 +592,7 @@ public class AbxParser<T> {
         in.read(_buf4);
         int resTableConfigSize = toInt(_buf4, false);
 
-        in.skip(resTableConfigSize-4);
+        in.skipNBytes(resTableConfigSize-4);
 
         ApkUtils.log("[ResTable_type] id: " + id + " (" + poolEntry(_stringPoolResTypes, id-1).getValue() + "); res0: " + res0 + "; res1: " + res1 + "; entryCount: " + entryCount + "; entriesStart: " + entriesStart + "; resTableConfigSize: " + resTableConfigSize);
 
@@ -606,7 +601,7 @@ public class AbxParser<T> {
         }
 
         ApkUtils.log("Skipping table type chunk with ID " + id);
-        in.skip(_chunkSize - 8 - resTableConfigSize - 12);
+        in.skipNBytes(_chunkSize - 8 - resTableConfigSize - 12);
 
         in.read(_buf2);
       }
@@ -650,7 +645,7 @@ public class AbxParser<T> {
 
       if (dataType != 0x3) {
         ApkUtils.log("[ResTable_entry] Value is not of type string but instead: " + dataType + ". Skipping. [size: " + entryValueStructSize + "]");
-        in.skip(entryValueStructSize - 4);
+        in.skipNBytes(entryValueStructSize - 4);
       } else {
         in.read(_buf4);
         int stringpoolValueIndex = toInt(_buf4, false);

@@ -3,6 +3,7 @@ package com.crashlytics.tools.utils.abx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.crashlytics.tools.utils.abx.AbxConstants.FileType;
 
@@ -42,10 +43,11 @@ public class AbxParserTest {
     assertEquals("1.2", attributes(manifest).get("versionName"));
     AbxNode application = manifest.getChildren().get(0);
     assertEquals("application", application.getName());
-    assertEquals(String.valueOf(0x7f020000), attributes(application).get("label"));
+    assertEquals(String.valueOf(0x7f030000), attributes(application).get("label"));
     AbxNode activity = application.getChildren().get(0);
     assertEquals("activity", activity.getName());
     assertEquals(".MainActivity", attributes(activity).get("name"));
+    assertEquals("\u00dcber", attributes(activity).get("label"));
   }
 
   @Test
@@ -54,7 +56,8 @@ public class AbxParserTest {
 
     assertEquals(2, strings.size());
     assertEquals("Sample App", strings.get("app_name").getValue());
-    assertEquals("Hello", strings.get("greeting").getValue());
+    assertEquals(150, strings.get("greeting").getValue().length());
+    assertTrue(strings.get("greeting").getValue().startsWith("Gr\u00fc\u00dfe aus der Beispiel-App!"));
   }
 
   @Test
