@@ -16,7 +16,7 @@ public class App {
 		ACTIVATED, CONFIGURED, NEW, DELETED, UNKNOWN
 	}
 
-	private static final Object JSON_ID = "id";
+	private static final String JSON_ID = "id";
 
 	private static final String JSON_NAME = "name";
 
