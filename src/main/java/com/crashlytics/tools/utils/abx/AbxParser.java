@@ -88,7 +88,7 @@ public class AbxParser<T> {
       //Parse string pool - for the manifest.
       in.read(_chunkTypeBuf);
       
-      int mType;
+      int chunkType;
       
       if(toInt(_chunkTypeBuf, false) == 1){
         ApkUtils.log("String Pool for manifest...");
@@ -125,12 +125,12 @@ public class AbxParser<T> {
       }
       
       in.read(_chunkTypeBuf);
-      mType = toInt(_chunkTypeBuf, false);
+      chunkType = toInt(_chunkTypeBuf, false);
       
       Stack<AbxNode> currentParent = new Stack<AbxNode>();
       
-      while(mType != 257){
-        ApkUtils.log("Parsing XML node...Chunk_Type " + mType);
+      while(chunkType != 257){
+        ApkUtils.log("Parsing XML node...Chunk_Type " + chunkType);
         in.read(_headerSizeBuf);
         headerSize = toInt(_headerSizeBuf, false);      
         in.read(_chunkSizeBuf);
@@ -138,20 +138,20 @@ public class AbxParser<T> {
         byte[] elementBuf = allocateChunk(chunkSize);
         in.read(elementBuf);
         
-        if(mType == 258){
+        if(chunkType == 258){
           AbxNode parent = currentParent.size() > 0 ? currentParent.peek(): null;
           currentParent.add(parseXMLStart(parent, elementBuf, headerSize, chunkSize));
         }
-        else if(mType == 259){
+        else if(chunkType == 259){
           parseXMLEnd(elementBuf, headerSize, chunkSize);
           root = currentParent.pop();
         }
   
         in.read(_chunkTypeBuf);
-        mType = toInt(_chunkTypeBuf, false);
+        chunkType = toInt(_chunkTypeBuf, false);
       }
   
-      if(mType == 257){
+      if(chunkType == 257){
         in.read(_headerSizeBuf);
         headerSize = toInt(_headerSizeBuf, false);      
         in.read(_chunkSizeBuf);
@@ -480,9 +480,9 @@ public class AbxParser<T> {
       
     //Read the package ID
     in.read(_buf4);
-    int packgageId = toInt(_buf4, false);
+    int packageId = toInt(_buf4, false);
     
-    ApkUtils.log("String Pool...Header Size: " + _headerSize + " Chunk Size: " + _chunkSize + " Packg_ID: " + packgageId);
+    ApkUtils.log("String Pool...Header Size: " + _headerSize + " Chunk Size: " + _chunkSize + " Packg_ID: " + packageId);
     
     byte[] packageNameBuffer = new byte[256];
     in.read(packageNameBuffer);
