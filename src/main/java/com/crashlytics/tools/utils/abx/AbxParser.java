@@ -488,7 +488,7 @@ public class AbxParser<T> {
     in.read(packageNameBuffer);
     String packageName = AbxUtils.toString(packageNameBuffer, false);
     
-    ApkUtils.log("Package Name: " + new String(packageName));
+    ApkUtils.log("Package Name: " + packageName);
     
     //Read the offset of the type strings
     in.read(_buf4);
